@@ -1,5 +1,7 @@
 package com.fenlavan.math;
 
+import com.fenlavan.test.PrimeException;
+
 /**
  * Class to generate prime numbers of a given byte length.
  */

@@ -1,7 +1,7 @@
 package com.fenlavan.security;
 
 import com.fenlavan.math.Prime;
-import com.fenlavan.math.PrimeException;
+import com.fenlavan.test.PrimeException;
 import com.fenlavan.system.Coprocessor;
 import com.fenlavan.system.CoprocessorException;
 

@@ -1,0 +1,10 @@
+package java.lang;
+
+/**
+ * The root of the card's class hierarchy.
+ */
+public class Object {
+
+    public Object() {
+    }
+}
