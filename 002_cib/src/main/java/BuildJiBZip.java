@@ -101,8 +101,8 @@ public class BuildJiBZip {
             builder.setDebugMessages(DebugMessages);
             builder.setInfoMessages(InfoMessages);
             builder.setSignedApplet(SignedApplet);
-            builder.setMeSigningROMID(MeSigningROMID);
-            builder.setOneWirePort(OneWirePort);
+            if (MeSigningROMID != null) builder.setMeSigningROMID(MeSigningROMID);
+            if (OneWirePort != null) builder.setOneWirePort(OneWirePort);
             builder.printDisassembly = true;
             
             buffers[i] = builder.doBuildImage(filenames, JiBDBFileNames[i], 

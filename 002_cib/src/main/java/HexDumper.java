@@ -1,9 +1,10 @@
 import java.io.FileInputStream;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /**
- * sun.misc.HexDumpEncoder is a JDK-internal class, not part of the public Java API.
+ * sun.security.util.HexDumpEncoder is a JDK-internal class, not part of the public Java API:
+ * it is compiled and run with --add-exports java.base/sun.security.util=ALL-UNNAMED.
  */
 public class HexDumper {
 
