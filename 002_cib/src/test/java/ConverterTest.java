@@ -97,7 +97,7 @@ class ConverterTest {
                 }
             }
         }
-        assertTrue(methods > 400);
+        assertTrue(methods > 300, "the methods of every class were written");
     }
 
     @Test

@@ -6,6 +6,6 @@ package java.lang;
 public class NullPointerException extends RuntimeException {
 
     public NullPointerException(short reason) {
-        super(reason);
+        this.reason = reason;
     }
 }

@@ -10,10 +10,6 @@ public class RuntimeException extends Exception {
     public RuntimeException() {
     }
 
-    public RuntimeException(short reason) {
-        this.reason = reason;
-    }
-
     public short getReason() {
         return reason;
     }

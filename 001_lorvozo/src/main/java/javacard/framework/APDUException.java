@@ -9,7 +9,7 @@ public class APDUException extends RuntimeException
 
     public APDUException(short reason)
     {
-        super(reason);
+        this.reason = reason;
     }
 
     /**

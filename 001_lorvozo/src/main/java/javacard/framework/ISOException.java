@@ -9,7 +9,7 @@ public class ISOException extends RuntimeException
 
     public ISOException(short reason)
     {
-        super(reason);
+        this.reason = reason;
     }
 
     /**

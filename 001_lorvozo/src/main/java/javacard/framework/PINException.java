@@ -9,7 +9,7 @@ public class PINException extends RuntimeException
 
     public PINException(short reason)
     {
-        super(reason);
+        this.reason = reason;
     }
 
     /**

@@ -9,7 +9,7 @@ public class SystemException extends RuntimeException
 
     public SystemException(short reason)
     {
-        super(reason);
+        this.reason = reason;
     }
 
     /**

@@ -9,7 +9,7 @@ public class TransactionException extends RuntimeException
 
     public TransactionException(short reason)
     {
-        super(reason);
+        this.reason = reason;
     }
 
     /**
