@@ -18,18 +18,19 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules the converter (CodeAttribute and its callers) rests on.
  */
 class ConverterTest {
 
+    @TempDir
     static File dir;
     static JiBDB db;
 
     @BeforeAll
     static void database() throws Exception {
-        dir = Fixtures.tempDir();
         db = new JiBDB();
         db.LoadDB(Fixtures.apiDB(dir, "0100").getPath());
     }
@@ -168,8 +169,7 @@ class ConverterTest {
     }
 
     @Test
-    void staticFinalArraySetOnlyInClinitGetsItsSlot() throws Exception {
-        File work = Fixtures.tempDir();
+    void staticFinalArraySetOnlyInClinitGetsItsSlot(@TempDir File work) throws Exception {
         Files.copy(new File(dir, "api.jibdb").toPath(), new File(work, "api.jibdb").toPath());
         File classes = Fixtures.compile(work, "t/TableApplet", "package t;\n"
             + "public class TableApplet extends javacard.framework.Applet {\n"

@@ -24,10 +24,6 @@ final class Fixtures {
     private Fixtures() {
     }
 
-    static File tempDir() throws IOException {
-        return Files.createTempDirectory("cib").toFile();
-    }
-
     /**
      * Starts a tool's main in a new JVM, working in dir; returns what it printed.
      */

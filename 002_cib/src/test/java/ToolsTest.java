@@ -10,6 +10,7 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * One test per host tool, each started as its README says, on the API tree and the example
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
  */
 class ToolsTest {
 
+    @TempDir
     static File dir;
     static File db;
     static File image;
@@ -24,7 +26,6 @@ class ToolsTest {
 
     @BeforeAll
     static void buildExample() throws Exception {
-        dir = Fixtures.tempDir();
         db = Fixtures.apiDB(dir, "0100");
         buildLog = Fixtures.run(dir, "BuildJiBlet", "-f", Fixtures.EXAMPLE, "-o", "example.jib",
             "-d", "api.jibdb", "-j", "new.jibdb", "-b", "debug.db", "-v");
