@@ -184,7 +184,8 @@ class ExampleAppletTest {
         for (int i = 0, off = 0; i < v.length; i++, off += 1 + (r[off] & 0xFF))
             v[i] = new BigInteger(1, Arrays.copyOfRange(r, off + 1, off + 1 + (r[off] & 0xFF)));
         BigInteger n = v[0], p = v[1], q = v[2], d = v[3], e = v[4];
-        assertEquals(512, n.bitLength());
+        assertEquals(256, p.bitLength(), "a 512-bit key has primes of 32 bytes");
+        assertEquals(256, q.bitLength());
         assertEquals(n, p.multiply(q));
         assertTrue(p.isProbablePrime(50) && q.isProbablePrime(50));
         assertEquals(BigInteger.valueOf(65537), e);
