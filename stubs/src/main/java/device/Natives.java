@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -116,7 +117,7 @@ public final class Natives {
         case "isEqualNative":
             byte[] other = new byte[(Byte) a[2]];
             System.arraycopy(a[0], (Short) a[1], other, 0, other.length);
-            return java.util.Arrays.equals(other, card.aid);
+            return Arrays.equals(other, card.aid);
         case "beginTransactionNative":
             if (card.transactionDepth > 0)
                 return (short) 1;
@@ -219,7 +220,7 @@ public final class Natives {
         int skip = 0;
         while (skip < bytes.length - 1 && bytes[skip] == 0)
             skip++;
-        return java.util.Arrays.copyOfRange(bytes, skip, bytes.length);
+        return Arrays.copyOfRange(bytes, skip, bytes.length);
     }
 
     /** Writes value right-aligned into result; 0, or 1 when it does not fit. */
@@ -227,7 +228,7 @@ public final class Natives {
         byte[] bytes = unsigned(value);
         if (bytes.length > result.length)
             return 1;
-        java.util.Arrays.fill(result, (byte) 0);
+        Arrays.fill(result, (byte) 0);
         System.arraycopy(bytes, 0, result, result.length - bytes.length, bytes.length);
         return 0;
     }

@@ -11,7 +11,7 @@ public class CoprocessorException extends Exception
     private short reason;
     
     /*
-     *   Constuctors
+     *   Constructors
      */
     public CoprocessorException( short rs ) 
     {
