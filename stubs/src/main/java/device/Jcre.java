@@ -92,16 +92,14 @@ public final class Jcre {
         try {
             boolean select = command.length >= 5 && command[1] == (byte) 0xA4 && command[2] == 4;
             if (select) {
-                selected = Arrays.equals(Arrays.copyOfRange(command, 5, command.length), aid);
+                boolean known = Arrays.equals(Arrays.copyOfRange(command, 5, command.length), aid);
+                selected = known && (Boolean) invoke(applet.getClass().getMethod("select"), applet);
                 if (!selected)
-                    sw = (short) 0x6A82;
-                else if (!(Boolean) invoke(applet.getClass().getMethod("select"), applet))
-                    sw = (short) 0x6999;
+                    sw = (short) (known ? 0x6999 : 0x6A82);
+            } else if (!selected) {
+                sw = (short) 0x6A82;
             }
-            if (!selected) {
-                if (!select)
-                    sw = (short) 0x6A82;
-            } else {
+            if (selected) {
                 selecting = select;
                 invoke(applet.getClass().getMethod("process", apdu.getClass()), applet, apdu);
             }
