@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -15,13 +17,13 @@ import com.fenlavan.security.RSAKeyGeneratorException;
 import javacard.framework.OwnerPIN;
 import javacard.framework.PINException;
 import javacard.framework.SystemException;
-import javacard.framework.TransactionException;
 import javacard.framework.Util;
 import lorvozo.crypto.AsymKey;
 import lorvozo.crypto.CryptoException;
 import lorvozo.crypto.DES3_Key;
 import lorvozo.crypto.DES_Key;
 import lorvozo.crypto.RSA_PrivateKey;
+import lorvozo.crypto.SymKey;
 import lorvozo.cryptoEnc.DES_EncKey;
 
 /**
@@ -48,6 +50,11 @@ class CardRulesTest {
     @Test
     void macVerifyFailsOnChangedData() {
         Card.macVerify();
+    }
+
+    @Test
+    void decryptionWritesOnlyThePlaintext() {
+        Card.decryptLength();
     }
 
     @Test
@@ -104,6 +111,9 @@ class CardRulesTest {
             RSA_PrivateKey rsa = new RSA_PrivateKey((short) 512);
             assertEquals(CryptoException.UNINIT_KEY, reason(() -> rsa.sign(new byte[64], (short) 0, (short) 64, new byte[64], (short) 0)));
             assertThrows(CryptoException.class, () -> rsa.setModulus(new byte[129], (short) 0, (short) 129));
+            rsa.setModulus(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, (short) 0, (short) 8);
+            rsa.setExponent(new byte[] { 3 }, (short) 0, (short) 1);
+            assertEquals(CryptoException.INVALID_PARAM, reason(() -> rsa.sign(new byte[8], (short) 0, (short) 8, new byte[7], (short) 0)));
         }
 
         static void macVerify() {
@@ -116,6 +126,18 @@ class CardRulesTest {
             data[29] = 1;   // the MAC is the last block of a CBC decryption: it covers the last two blocks
             assertFalse(key.verifyMAC(mac, (short) 0, (byte) 8, data, (short) 0, (short) 32));
             assertEquals(CryptoException.INVALID_PARAM, reason(() -> key.generateMAC(data, (short) 0, (short) 32, mac, (short) 0, (byte) 4)));
+        }
+
+        static void decryptLength() {
+            SymKey[] keys = { new DES_Key(), new DES3_Key() };
+            for (lorvozo.crypto.SymKey key : keys) {
+                key.setKey(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 }, (short) 0);
+                byte[] out = { 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9 };
+                key.decryptECB(new byte[8], (short) 0, (short) 8, out, (short) 0);
+                assertArrayEquals(new byte[] { 9, 9, 9, 9 }, Arrays.copyOfRange(out, 8, 12), "ECB");
+                key.decryptCBC(new byte[8], (short) 0, (short) 8, out, (short) 0);
+                assertArrayEquals(new byte[] { 9, 9, 9, 9 }, Arrays.copyOfRange(out, 8, 12), "CBC");
+            }
         }
 
         static void keyLengths() {
@@ -142,7 +164,9 @@ class CardRulesTest {
             assertEquals(0x1234, Util.getShort(a, (short) 1));
             assertEquals(0, javacard.framework.System.getTransactionDepth(), "setShort commits its transaction");
             javacard.framework.System.beginTransaction();
-            assertThrows(TransactionException.class, () -> Util.setShort(b, (short) 0, (short) 1), "no nested transaction");
+            assertEquals(2, Util.setShort(b, (short) 0, (short) 0x0506), "inside the applet's own transaction");
+            assertArrayEquals(new byte[] { 5, 6, 4, 1 }, b);
+            assertEquals(1, javacard.framework.System.getTransactionDepth());
             javacard.framework.System.abortTransaction();
             assertEquals(2, reason(javacard.framework.System::commitTransaction), "nothing to commit");
         }

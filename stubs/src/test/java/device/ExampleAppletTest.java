@@ -102,6 +102,9 @@ class ExampleAppletTest {
         ok(0x20, 0, 0, new byte[] { 5, 6 });
         assertArrayEquals(new byte[] { 3 }, ok(0x2C, 0, 0, new byte[0]), "reset restores the try limit");
         assertEquals(0x6982, sw(send(0x24, 0, 0, new byte[] { 1 })), "reset clears validation");
+        ok(0x20, 0, 0, new byte[] { 5, 6 });
+        assertEquals(0x63C2, sw(send(0x20, 0, 0, new byte[] { 5 })));
+        assertEquals(0x6982, sw(send(0x24, 0, 0, new byte[] { 1 })), "a wrong length clears validation");
     }
 
     @Test
@@ -162,6 +165,7 @@ class ExampleAppletTest {
         assertArrayEquals(new byte[] { 1 }, ok(0x46, 0, 0, concat(expected, message)));
         message[63] ^= 1;
         assertArrayEquals(new byte[] { 0 }, ok(0x46, 0, 0, concat(expected, message)));
+        assertArrayEquals(new byte[] { 0 }, ok(0x46, 0, 0, concat(expected, Arrays.copyOf(message, 32))), "the whole block");
     }
 
     @Test

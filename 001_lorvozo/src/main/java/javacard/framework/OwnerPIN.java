@@ -68,7 +68,10 @@ public class OwnerPIN  extends PIN
     triesLeft--;
 
     if (length != pinSize)
+    {
+      setValidatedFlag(false);
       return false;
+    }
     
     if (Util.arrayCompare(pin, offset, pinValue, (short)0, length) == (byte)0)
     {

@@ -29,7 +29,7 @@ public class ProxyPIN extends PIN
    */
   public final boolean check(byte[] pin, short offset, byte length)
   {
-      return realPIN.check(pin, offset, length);
+      return realPIN != null && realPIN.check(pin, offset, length);
   }
 
   /**
@@ -39,7 +39,7 @@ public class ProxyPIN extends PIN
    */
   public final byte getTriesRemaining()
   {
-      return realPIN.getTriesRemaining();
+      return realPIN == null ? 0 : realPIN.getTriesRemaining();
   }
 
   /**
@@ -48,7 +48,7 @@ public class ProxyPIN extends PIN
    */
   public final boolean isValidated()
   {
-      return realPIN.isValidated();
+      return realPIN != null && realPIN.isValidated();
   }
 
   /**
@@ -56,7 +56,7 @@ public class ProxyPIN extends PIN
    */
   public final void reset()
   {
-      realPIN.reset();
+      if (realPIN != null) realPIN.reset();
   }
 
   

@@ -208,17 +208,18 @@ public class Util
     public static final short setShort(byte[] bArray, short bOff, short sValue)
     {    	
     	boolean persistent = System.isTransient(bArray) == System.TRANSIENT_NONE;
+    	boolean ownTransaction = persistent && System.getTransactionDepth() == 0;
     	
         if (persistent && System.getUnusedCommitCapacity() < 18) {
             TransactionException.throwIt((short) 3);
         }
         
-        if(persistent) System.beginTransaction();
+        if(ownTransaction) System.beginTransaction();
 	
         bArray[bOff] = (byte) (sValue >>> 8);
         bArray[(short)(bOff + 1)] = (byte) sValue;
 		
-		 if(persistent) System.commitTransaction();
+		 if(ownTransaction) System.commitTransaction();
 		 
         return (short)(bOff + 2);
     }

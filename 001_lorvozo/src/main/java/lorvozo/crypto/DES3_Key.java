@@ -34,7 +34,7 @@ public class DES3_Key extends SymKey {
         throws CryptoException
     {
         short outLength = (short)((outBuff.length & 0xffff)-outOffset);
-        byte[] data = new byte[outLength];
+        byte[] data = new byte[inLength];
         if ((outLength < inLength) || (inLength & 7) != 0)
             CryptoException.throwIt((short) 4);
         Util.arrayCopy(inBuff, inOffset, data, (short) 0, inLength);
@@ -72,7 +72,7 @@ public class DES3_Key extends SymKey {
         throws CryptoException
     {
         short outLength = (short)((outBuff.length & 0xffff)-outOffset);
-        byte[] data = new byte[outLength];
+        byte[] data = new byte[inLength];
         if ((outLength < inLength) || (inLength & 7) != 0)
             CryptoException.throwIt((short) 4);
         Util.arrayCopy(inBuff, inOffset, data, (short) 0, inLength);

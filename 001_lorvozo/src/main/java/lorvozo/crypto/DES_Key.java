@@ -36,7 +36,7 @@ public class DES_Key extends SymKey {
         throws CryptoException
     {
         short outLength = (short)(outBuff.length-outOffset);
-        byte[] data = new byte[outLength];
+        byte[] data = new byte[inLength];
         if ((outLength < inLength) || (inLength & 7) != 0)
             CryptoException.throwIt((short) 4);
         Util.arrayCopy(inBuff, inOffset, data, (short) 0, inLength);
@@ -74,7 +74,7 @@ public class DES_Key extends SymKey {
         throws CryptoException
     {
         short outLength = (short)(outBuff.length-outOffset);
-        byte[] data = new byte[outLength];
+        byte[] data = new byte[inLength];
         if ((outLength < inLength) || (inLength & 7) != 0)
             CryptoException.throwIt((short) 4);
         Util.arrayCopy(inBuff, inOffset, data, (short) 0, inLength);

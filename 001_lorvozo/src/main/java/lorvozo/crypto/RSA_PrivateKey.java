@@ -93,7 +93,7 @@ public class RSA_PrivateKey extends PrivateKey {
     {
         if (!isInitialized()) 
             CryptoException.throwIt((short) 3);
-        if (AsymKey.isSupportedLength((short)(inLength<<3)) ||
+        if (AsymKey.isSupportedLength((short)(inLength<<3)) &&
                 (outBuff.length-outOffset) >= (length >>> 3)) {
             byte[] data = new byte[inLength]; 
             byte[] result = new byte[length >>> 3]; 

@@ -112,7 +112,7 @@ public class RSA_PublicKey extends PublicKey {
                 }
                 CryptoException.throwIt(reason);
             } else 
-                return (Util.arrayCompare(result, 
+                return (inLength == result.length && Util.arrayCompare(result, 
                     (short)0, inData, inOffset, (short)inLength)==0);
         } 
         else CryptoException.throwIt((short) 4);
