@@ -18,15 +18,15 @@ public class AttributeInfo{
     }
 
     /**
-     * Layout is u2 name index, u4 length, then the bytes. The 6 counts the two header fields. A
-     * short read throws ClassFormatError.
+     * Layout is u2 name index, u4 length, then the bytes. The 6 counts the two header fields. The
+     * bytes are read until all are there; a stream that ends before that throws ClassFormatError.
      */
     public AttributeInfo(DataInputStream in) throws IOException {
         nameIndex = in.readUnsignedShort();
         data = new byte[in.readInt()];
         int temp=0;
 
-        temp = in.read(data);
+        temp = in.readNBytes(data, 0, data.length);
         attributeLength = 6+data.length;
 
         if (temp != data.length)

@@ -101,7 +101,7 @@ public class BinToHex{
         }
 
         try {
-            while (true) {
+            while (inFile.available() > 0) {
                 if (linelen == 0) // at the beginning of a line
                     {
                         if (bytesRead != 0)
@@ -345,11 +345,11 @@ public class BinToHex{
 		        System.exit(1);
         }
         // With -Hex386, addr here is the offset within the last bank, so this check is
-        // bank-relative.
-        System.out.println("\nMaximum address written: 0x"+Integer.toHexString(addr));
-        if ( addr >= maxMemAddress ) {
+        // bank-relative. addr is one past the last byte written.
+        System.out.println("\nMaximum address written: 0x"+Integer.toHexString(addr - 1));
+        if ( addr - 1 > maxMemAddress ) {
             System.out.println("WARNING:  Output hex file exceeds maximum memory space.");
-            System.out.println("Maximum address written: 0x"+Integer.toHexString(addr));
+            System.out.println("Maximum address written: 0x"+Integer.toHexString(addr - 1));
             System.out.println("Maximum address allowed: 0x"+Integer.toHexString(maxMemAddress));
         }
         System.out.println("\n\nProcessing complete.");

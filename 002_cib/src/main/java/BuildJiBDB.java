@@ -70,6 +70,12 @@ public class BuildJiBDB
 
 		Directory = new File (dirname);
 		list = Directory.list ();
+		// A folder that cannot be read is reported and skipped, like a file that cannot be opened.
+		if (list == null)
+			{
+			System.out.println ("Could not open: "+dirname);
+			return;
+			}
 		newname = Directory.getAbsolutePath ();
 		newname += File.separatorChar;
 		for (int i = 0;i<list.length;i++)

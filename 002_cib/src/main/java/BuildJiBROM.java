@@ -113,6 +113,11 @@ public class BuildJiBROM
   {
     File NewFile = new File(Path);
     String Files[] = NewFile.list();
+    // A folder that cannot be read is reported and skipped.
+    if (Files == null) {
+      System.out.println("Could not open: " + Path);
+      return;
+    }
     // The separator is appended once here so the entries can be joined directly.
     String absolutePath = NewFile.getAbsolutePath() + File.separatorChar;
     for(int row = 0; row < Files.length; row++) {

@@ -107,7 +107,9 @@ public class BuildJiBZip {
             
             buffers[i] = builder.doBuildImage(filenames, JiBDBFileNames[i], 
                                               "BuildJiBZip.debugout");
-         } catch (Exception e) { e.printStackTrace(); }
+         } catch (Exception e) { e.printStackTrace();
+                                 throw new BuildJiBZipException("Error building the image for version " +
+                                                                FirmwareVersions[i]); }
       }
       
       WriteJiBArchive(buffers, FirmwareVersions, archiveFilename);

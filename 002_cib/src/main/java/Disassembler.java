@@ -728,7 +728,13 @@ System.out.println("Attempting write 5");
 
 		  		case '[':
 	   			parameters++;
-	   			i++;
+	   			// An array counts once: its dimensions and element type are skipped, an object
+	   			// element up to its ';'.
+	   			while(info.charAt(++i) == '[');
+	   			if(info.charAt(i) == 'L')
+	   				i = info.indexOf(';',i);
+	   			if(i < 0)
+	   				i = info.length();
 	   			break;
 		  		}
 	   		}
@@ -790,6 +796,7 @@ System.out.println("Attempting write 5");
 							}
 							fields[i].setStaticField(true);
 							staticFieldCount++;
+							break;
 						}
 					}
 				} else {
@@ -1109,7 +1116,7 @@ System.out.println("Attempting write 5");
 
 	public int getCodeLength() {
 		int bytes = 0;
-		int i = 1;
+		int i = 0;
 		while (i < methods.length)
 			bytes += methods[i++].getCodeLength(thePool);
 		return bytes;

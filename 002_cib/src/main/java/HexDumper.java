@@ -34,8 +34,7 @@ public class HexDumper {
      */
     public void dumpFile (String fileName)
     {
-        try {
-            FileInputStream file = new FileInputStream(fileName);
+        try (FileInputStream file = new FileInputStream(fileName)) {
             // print to System.out the bytes in file as HEX.
             HexDumpEncoder enc = new HexDumpEncoder();
             enc.encodeBuffer(file, System.out);

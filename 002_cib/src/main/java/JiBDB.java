@@ -270,6 +270,9 @@ public class JiBDB {
 
 	    //This will be a reload, delete the old one
 	    Classes = new Vector();
+	    NativeMethods = new Vector();
+	    InterfaceMethods = new Vector();
+	    InterfaceClasses = new Vector();
 
 	    InputStreamReader in = new FileReader(fileName);
 	    LineNumberReader lin = new LineNumberReader(in);
@@ -336,6 +339,8 @@ public class JiBDB {
 			  int tag = Integer.parseInt(items.nextToken().toUpperCase(), 16);
 			  DBItem tempItem = new DBItem(String1, String2, tag);
 		          NativeMethods.addElement(tempItem);
+			  // Items added after the load take tags after the loaded ones.
+			  NextNativeMethodTag = Math.max(NextNativeMethodTag, tag + 1);
 
 			  break;
 			}
@@ -347,6 +352,7 @@ public class JiBDB {
 			  int tag = Integer.parseInt(items.nextToken().toUpperCase(), 16);
 		          DBItem Item = new DBItem(String1, String2, String3, tag);
 		          InterfaceMethods.addElement(Item);
+			  NextInterfaceMethodTag = Math.max(NextInterfaceMethodTag, tag + 1);
 
 			  break;
 			}
@@ -368,6 +374,7 @@ public class JiBDB {
 			  //Add the new class
 			  currentClass = new DBClassItem(String1, String2, tag);
 			  Classes.addElement(currentClass);
+			  NextClassTag = Math.max(NextClassTag, tag + 1);
 			  break;
 			}
 		      case ReadingMethods:

@@ -379,7 +379,7 @@ public class JiBDebugDB
 				}
 			}
 			// buffer is non-null here only when the delimiter was found.
-			if ((buffer != null) && (reader.readLine().equals(MD5.getHash())))
+			if ((buffer != null) && (MD5.getHash().equals(reader.readLine())))
 			{
 				result = true;
 			}

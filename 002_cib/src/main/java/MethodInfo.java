@@ -101,8 +101,11 @@ public class MethodInfo {
           break;
         case '[':
           num++;
-          // For an object array, the element class name is skipped so its letters are not counted.
-          if ( descr.charAt(++i)=='L' ) {
+          // The dimensions are skipped, and for an object array the element class name too, so
+          // their letters are not counted.
+          while ( descr.charAt(++i)=='[' )
+            ;
+          if ( descr.charAt(i)=='L' ) {
             i = descr.indexOf(';',i);
             if ( i<0 ) {
               i = descr.length();

@@ -92,9 +92,9 @@ public class PoolEntry
                     }
                 data = new byte[length];
                 poolEntryLength += length;           // record the data length
-                // Any read that does not fill data, including -1 at end of stream, raises
+                // data is read until full; a stream that ends before that raises
                 // ClassFormatError.
-                if( dis.read(data) != data.length )
+                if( dis.readNBytes(data, 0, data.length) != data.length )
                     throw new ClassFormatError("Not enough data to fill array");
             }
 
@@ -133,11 +133,11 @@ public class PoolEntry
                                 else
                                     pos = itemSeparatorIdx;
                                 break;
-                            // An array counts once and the character after '[' is stepped over,
-                            // with an object element skipped to its ';' as above.
+                            // An array counts once and its dimensions are stepped over, with an
+                            // object element skipped to its ';' as above.
                             case '[':
                                 nargs++;
-                                pos++;
+                                do pos++; while( descriptor.charAt(pos) == '[');
                                 if( descriptor.charAt(pos) == 'L')
                                     {
                                         itemSeparatorIdx = descriptor.indexOf(';', pos);
@@ -721,14 +721,14 @@ public class PoolEntry
             {
                 if( tag != cDouble ) throw new ClassFormatError("This is not a double");
                 return Double.longBitsToDouble(
-                    (long) data[0] << 56 |
-                    (long) data[1] << 48 |
-                    (long) data[2] << 40 |
-                    (long) data[3] << 32 |
-                    (long) data[4] << 24 |
-                    (long) data[5] << 16 |
-                    (long) data[6] <<  8 |
-                    (long) data[7] );
+                    ((long) data[0] & 0xff) << 56 |
+                    ((long) data[1] & 0xff) << 48 |
+                    ((long) data[2] & 0xff) << 40 |
+                    ((long) data[3] & 0xff) << 32 |
+                    ((long) data[4] & 0xff) << 24 |
+                    ((long) data[5] & 0xff) << 16 |
+                    ((long) data[6] & 0xff) <<  8 |
+                    ((long) data[7] & 0xff) );
             }
 
         public RefInfo readFieldRef()
@@ -744,10 +744,10 @@ public class PoolEntry
             {
                 if( tag != cFloat ) throw new ClassFormatError("This is not a float");
                 return Float.intBitsToFloat(
-                    (int) data[0] << 24 |
-                    (int) data[1] << 16 |
-                    (int) data[2] <<  8 |
-                    (int) data[3] );
+                    ((int) data[0] & 0xff) << 24 |
+                    ((int) data[1] & 0xff) << 16 |
+                    ((int) data[2] & 0xff) <<  8 |
+                    ((int) data[3] & 0xff) );
             }
 
         public int readInteger()
@@ -771,19 +771,19 @@ public class PoolEntry
                                     );
             }
 
-        public int readLong()
+        public long readLong()
             {
                 if( tag != cLong) throw new ClassFormatError("This is not a long." );
 
                 return
-                    (((int) data[0] & 0xff) << 56) |          // this is probably wrong
-                    (((int) data[1] & 0xff) << 48) |
-                    (((int) data[2] & 0xff) << 40) |
-                    (((int) data[3] & 0xff) << 32) |
-                    (((int) data[4] & 0xff) << 24) |
-                    (((int) data[5] & 0xff) << 16) |
-                    (((int) data[6] & 0xff) << 8) |
-                    (((int) data[7] & 0xff) );
+                    (((long) data[0] & 0xff) << 56) |
+                    (((long) data[1] & 0xff) << 48) |
+                    (((long) data[2] & 0xff) << 40) |
+                    (((long) data[3] & 0xff) << 32) |
+                    (((long) data[4] & 0xff) << 24) |
+                    (((long) data[5] & 0xff) << 16) |
+                    (((long) data[6] & 0xff) << 8) |
+                    (((long) data[7] & 0xff) );
 
             }
 

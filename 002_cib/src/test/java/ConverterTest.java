@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -179,5 +180,50 @@ class ConverterTest {
         String log = Fixtures.run(work, "BuildJiBlet", "-f", classes.getPath(), "-o", "t.jib", "-d", "api.jibdb", "-j", "new.jibdb");
         assertTrue(Files.readString(new File(work, "new.jibdb").toPath()).contains("TABLE:[B"), log);
         assertTrue(new File(work, "t.jib").length() > 0, log);
+    }
+
+    @Test
+    void argumentsStaticFieldsAndCodeLengthAreCounted(@TempDir File work) throws Exception {
+        File classes = Fixtures.compile(work, "t/Counts", "package t;\n"
+            + "public class Counts {\n"
+            + "  static final byte[] TABLE = { 1, 2, 3 };\n"
+            + "  static byte first() { return TABLE[0]; }\n"
+            + "  static void take(byte[][] a, Object[] b, short c) { }\n"
+            + "}\n");
+        Disassembler d = new Disassembler(new DataInputStream(Files.newInputStream(new File(classes, "t/Counts.class").toPath())));
+        d.debugMessages = false;
+        d.disassemble();
+        assertEquals(1, d.getStaticFieldCount(), "TABLE, read in <clinit> and first()");
+        String descriptor = "([[B[Ljava/lang/Object;S)V";
+        assertEquals(3, MethodInfo.calcNumberOfArgs(descriptor));
+        assertEquals(3, d.calcNumberOfArgs(descriptor));
+        int code = 0;
+        for (MethodInfo m : d.methods)
+            code += m.getCodeLength(d.thePool);
+        assertEquals(code, d.getCodeLength(), "every method counts");
+    }
+
+    @Test
+    void classIsReadFromAStreamThatDeliversLittleAtATime() throws Exception {
+        byte[] bytes = Files.readAllBytes(Path.of(Fixtures.EXAMPLE, "example/ExampleApplet.class"));
+        Disassembler d = new Disassembler(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        }));
+        d.debugMessages = false;
+        d.disassemble();
+        assertTrue(d.methods.length > 5);
+    }
+
+    @Test
+    void itemsAddedToALoadedDatabaseGetNewTags() throws Exception {
+        JiBDB loaded = new JiBDB();
+        loaded.LoadDB(new File(dir, "api.jibdb").getPath());
+        int natives = loaded.NativeMethods.size();
+        loaded.AddNativeMethod("newNative", "()V");
+        for (int i = 0; i < natives; i++)
+            assertTrue(loaded.nativeMethodTag(loaded.nativeMethodName(i)) != loaded.nativeMethodTag("newNative"));
     }
 }

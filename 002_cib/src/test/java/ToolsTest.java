@@ -106,6 +106,11 @@ class ToolsTest {
             }
         }
         assertEquals(2, entries);
+
+        Files.writeString(new File(dir, "names.txt").toPath(), "0100\napi.jibdb\n0102\nmissing.jibdb\n");
+        String out = Fixtures.run(dir, "BuildJiBZip", "-f", Fixtures.EXAMPLE, "-o", "broken", "-n", "names.txt");
+        assertTrue(out.contains("Error building the image for version 0102"), out);
+        assertTrue(!new File(dir, "broken.zip").exists());
     }
 
     @Test
@@ -147,6 +152,17 @@ class ToolsTest {
         assertTrue(out.matches("(?s).*install.*0: new #\\d+\\s+3: invokespecial #\\d+\\s+6: return.*"), out);
         assertTrue(out.contains("Line Number Table"));
         assertTrue(out.contains("We are stopped"));
+
+        File classes = Fixtures.compile(dir, "t/Constants", "package t;\n"
+            + "public class Constants {\n"
+            + "  static final long L = 0x123456789ABCDEF0L;\n"
+            + "  static final double D = -1.5e300;\n"
+            + "  static final float F = 1.0000001f;\n"
+            + "}\n");
+        out = Fixtures.run(dir, "Disassembler", classes.getPath() + "/t/Constants.class");
+        assertTrue(out.contains("long               " + 0x123456789ABCDEF0L), out);
+        assertTrue(out.contains("double             " + -1.5e300), out);
+        assertTrue(out.contains("float              " + 1.0000001f), out);
     }
 
     @Test
