@@ -13,7 +13,7 @@ public class Sha1MessageDigest extends MessageDigest
     public void generateDigest(byte inBuff[], short inOffset, short inLength, byte outBuff[], short outOffset)
     {
         if(inLength == 0)
-        	return;
+        	CryptoException.throwIt((short)4);
         Properties.boundsCheck(inBuff, inOffset, inLength);
         Properties.boundsCheck(outBuff, outOffset, (short)20);
         generateSHA1DigestNative(inBuff, inOffset, inLength, outBuff, outOffset);

@@ -10,7 +10,7 @@ public class DES3_EncKey extends DES3_Key
     public DES3_EncKey()
     {
 		blockSize = 8;
-		keyLength = 8;
+		keyLength = 16;
     }
 
     private static native short generateDESKeyScheduleNative(byte key[], byte keySchedule[]);
