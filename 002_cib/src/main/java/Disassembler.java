@@ -1943,8 +1943,7 @@ System.out.println("Attempting write 5");
 		}
 
 		catch (IOException e) {
-			// An IOException ends writing here, and the count of bytes so far is returned.
-			System.out.println("File not found");
+			throw new DisassemblerException("Error writing class " + ClassNameString + ": " + e);
 		}
 		return count;
 	}
@@ -2060,7 +2059,7 @@ System.out.println("Attempting write 5");
 			output.println();
 		}
 		catch (IOException e) {
-			System.out.println("File not found");
+			throw new DisassemblerException("Error writing ROM image of " + ClassNameString + ": " + e);
 		}
 	}
 

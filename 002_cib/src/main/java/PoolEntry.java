@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -1001,12 +1002,17 @@ public class PoolEntry
             }
 
         /**
-         * getBytes() encodes with the platform default charset, and unlike writeArray this leaves
-         * poolEntryLength unchanged.
+         * Encodes in the class file's modified UTF-8, as readUTF8 decodes it, and unlike
+         * writeArray this leaves poolEntryLength unchanged.
          */
         public void writeUTF8( String s)
             {
                 if( tag != cUTF8 ) throw new ClassFormatError("This is not a UTF8 string ");
-                data = s.getBytes();
+                // writeUTF's bytes less its two length bytes
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try { new DataOutputStream( bytes ).writeUTF( s ); }
+                catch( IOException e ) { throw new ClassFormatError( e.toString() ); }
+                data = new byte[bytes.size() - 2];
+                System.arraycopy( bytes.toByteArray(), 2, data, 0, data.length );
             }
     }   // ---- End PoolEntry Class ----
