@@ -93,7 +93,7 @@ public class JiBDB {
 
 		  Classes.addElement(temp);
 		  // The tag advances only after a successful add, so tags stay consecutive from the
-		  // starting value unless changeTag moves it.
+		  // starting value unless changeTag or LoadDB moves it.
 		  NextClassTag++;
 		  return temp;
 		}

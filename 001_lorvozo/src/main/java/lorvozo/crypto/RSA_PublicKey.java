@@ -75,8 +75,8 @@ public class RSA_PublicKey extends PublicKey {
 
     /** 
      * verify performs the verify operation on the signature
-     * provided, comparing the result against inData[] of
-     * inLength bytes.
+     * provided, comparing the whole result against inData[] of
+     * inLength bytes; a shorter inData does not verify.
      *
      * @param inData expected message digest.
      * @param inOffset offset within inData to start. 
