@@ -731,10 +731,11 @@ System.out.println("Attempting write 5");
 	   			// An array counts once: its dimensions and element type are skipped, an object
 	   			// element up to its ';'.
 	   			while(info.charAt(++i) == '[');
-	   			if(info.charAt(i) == 'L')
+	   			if(info.charAt(i) == 'L') {
 	   				i = info.indexOf(';',i);
-	   			if(i < 0)
-	   				i = info.length();
+	   				if(i < 0)
+	   					i = info.length();
+	   			}
 	   			break;
 		  		}
 	   		}

@@ -130,7 +130,7 @@ class CardRulesTest {
 
         static void decryptLength() {
             SymKey[] keys = { new DES_Key(), new DES3_Key() };
-            for (lorvozo.crypto.SymKey key : keys) {
+            for (SymKey key : keys) {
                 key.setKey(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 }, (short) 0);
                 byte[] out = { 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9 };
                 key.decryptECB(new byte[8], (short) 0, (short) 8, out, (short) 0);
