@@ -236,7 +236,7 @@ public 	  boolean doingROMBuild = false;
 	 * Overwrites class and member name UTF8 entries with two bytes: 0 (0x80 for natives), then the
 	 * tag from the database.
 	 */
-	public void RepBryanlaceStrings(JiBDB TheDataBase) throws JiBDBException { 
+	public void ReplaceStrings(JiBDB TheDataBase) throws JiBDBException { 
 		int classtag, super_classtag, tag, myref;
 		ClassInfo newclass;
 		String newclassname;
@@ -1371,15 +1371,15 @@ System.out.println("Attempting write 5");
   */
 	public static void main( String[] args) {
 		try {
-			Disassembler disAward;
+			Disassembler dis;
 			if (args.length == 1)
-				disAward = new Disassembler(args[0]);
+				dis = new Disassembler(args[0]);
 			else
-				disAward = new Disassembler();
-			disAward.setJiBVersion("33");
+				dis = new Disassembler();
+			dis.setJiBVersion("33");
 
-			disAward.disassemble();
-			disAward.output();
+			dis.disassemble();
+			dis.output();
 
 		} catch (Exception e) {
 			System.err.println(e);
