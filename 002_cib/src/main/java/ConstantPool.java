@@ -32,8 +32,8 @@ public class ConstantPool {
             thePool [i] = new PoolEntry(is);
             poolLength += thePool[i].getPoolEntryLength();
             /* long (5) and double (6) entries take two slots */
-            if ((thePool[i].tag == 5) || 
-                (thePool[i].tag == 6)) {
+            if ((thePool[i].tag == PoolEntry.cLong) || 
+                (thePool[i].tag == PoolEntry.cDouble)) {
                 // Skips the second slot, so it stays null and the next entry is read into the slot
                 // after it.
                 i++;
@@ -50,8 +50,8 @@ public class ConstantPool {
         int base = 2;
         for (int i = 1; i < thePool.length; i++) {
             base += thePool[i].getPoolEntryLength();
-            if ((thePool[i].tag == 5) ||
-                (thePool[i].tag == 6)) 
+            if ((thePool[i].tag == PoolEntry.cLong) ||
+                (thePool[i].tag == PoolEntry.cDouble)) 
             {
                 i++;
             }
@@ -73,8 +73,8 @@ public class ConstantPool {
                 result += thePool[i].getModifiedLength(targetString);
             }
             /* take care of stupid double, long thing */
-            if ((thePool[i].tag == 5) ||
-                (thePool[i].tag == 6)) 
+            if ((thePool[i].tag == PoolEntry.cLong) ||
+                (thePool[i].tag == PoolEntry.cDouble)) 
             {
                 // Keeps the walk aligned with the pool indexes, as in the constructor.
                 i++;
@@ -165,8 +165,8 @@ public class ConstantPool {
             // line.
             result = result + i + ":  " + thePool[i].toString()
                     + lineSeparator;
-            if ((thePool[i].tag == 5) ||
-                (thePool[i].tag == 6)) {
+            if ((thePool[i].tag == PoolEntry.cLong) ||
+                (thePool[i].tag == PoolEntry.cDouble)) {
                 i++;
             }
         }

@@ -203,7 +203,7 @@ public 	  boolean doingROMBuild = false;
 				int sfi = attributes[i].nameIndex();
 
 				entry = thePool.read(sfi);
-				if(entry.tag()==1) {	// if poolTag is a UTF8
+				if(entry.tag()==PoolEntry.cUTF8) {	// if poolTag is a UTF8
 					if(entry.readUTF8().equals("SourceFile")) {
 						SourceFileAttribute mySFA = new SourceFileAttribute(attributes[i]);
 						int filename = mySFA.sourceFileIndex();
@@ -269,7 +269,7 @@ public 	  boolean doingROMBuild = false;
 					
 		for( int i=1; i < thePool.howMany(); i++ ) {			//For all constants in the pool
 			tag = (thePool.read(i)).tag();
-			if(tag == 9 || tag == 10 || tag == 11) {
+			if(tag == PoolEntry.cFieldRef || tag == PoolEntry.cMethodRef || tag == PoolEntry.cInterfaceMethodRef) {
 				myref2 = (thePool.read(i)).readRef();
 				// The class name is read here, before its UTF8 entry is overwritten below.
 				newclassname = (thePool.read(i)).classname();
@@ -294,14 +294,14 @@ System.out.println("Attempting write 5");
 					name = (thePool.read(i)).name();
 					descriptor = (thePool.read(i)).descriptor();
 					switch(tag) {
-						case 9: if(TheDataBase.isInstanceField(classtag, name))
+						case PoolEntry.cFieldRef: if(TheDataBase.isInstanceField(classtag, name))
 									myref = TheDataBase.instanceFieldTag(classtag, name);
 								else
 									myref = TheDataBase.staticFieldTag(classtag, name);
 								DoubleB[0] = 0;
 								DoubleB[1] = (byte)myref;
 									break;
-						case 10:if(TheDataBase.isNative(name)) {
+						case PoolEntry.cMethodRef:if(TheDataBase.isNative(name)) {
 									myref = TheDataBase.nativeMethodTag(name);
 									// 0xFFFFFF80 is the int -128, which fits a byte, so this
 									// stores 0x80 as the native marker.
@@ -313,7 +313,7 @@ System.out.println("Attempting write 5");
 									DoubleB[1] = (byte)myref;
 								}
 									break;
-						case 11:myref = TheDataBase.interfaceTag(classtag, name);
+						case PoolEntry.cInterfaceMethodRef:myref = TheDataBase.interfaceTag(classtag, name);
 								DoubleB[0] = 0;
 								DoubleB[1] = (byte)myref;
 									break;
@@ -349,13 +349,13 @@ System.out.println("Attempting write 5");
 			p = thePool.read(i);
 			tag = p.tag();
   
-			if(tag == 9 || tag == 10 || tag == 11) {
+			if(tag == PoolEntry.cFieldRef || tag == PoolEntry.cMethodRef || tag == PoolEntry.cInterfaceMethodRef) {
 				// The ref becomes four bytes: a zero, the class tag, then a flag byte and a member
 				// tag whose layout depends on the ref kind.
 				byte[] DoubleB = new byte[4];
 
 				switch(tag) {
-					case 9: // Must Replace Class Index
+					case PoolEntry.cFieldRef: // Must Replace Class Index
 							classtag = database.classTag(p.classname());
 							DoubleB[0] = 0;
 							DoubleB[1] = (byte)classtag;
@@ -371,7 +371,7 @@ System.out.println("Attempting write 5");
 				  					DoubleB[3] = (byte)database.staticFieldTag(DoubleB[1]&0x000000FF, p.name());
 								}
 							break;   
- 						case 10: // Must change Class Index and NumArgs, and method tag...
+ 						case PoolEntry.cMethodRef: // Must change Class Index and NumArgs, and method tag...
 							offset=0;
 							DoubleB[offset++] = 0;
 							classtag = database.classTag(p.classname());
@@ -419,7 +419,7 @@ System.out.println("Attempting write 5");
 					}	
 					break;
 
-						case 11: // Arg count and interface method hash
+						case PoolEntry.cInterfaceMethodRef: // Arg count and interface method hash
 							// Bytes 0 and 1 stay zero from the new array; only the argument count
 							// and the interface method hash are set.
 							offset=2;
@@ -448,7 +448,7 @@ System.out.println("Attempting write 5");
 				p.writeArray(DoubleB);
 			}
   
-			if(tag == 7) {
+			if(tag == PoolEntry.cClassInfo) {
 				// Replace the ClassInfo with its kind flags and class tag
 				byte[] ja5classinfo;
 
@@ -523,7 +523,7 @@ System.out.println("Attempting write 5");
   
 			// Long (5) and double (6) constants take two pool slots, so the next index is skipped.
 			// Every pool walk in this class does the same.
-			if(tag == 6 || tag == 5) {
+			if(tag == PoolEntry.cDouble || tag == PoolEntry.cLong) {
 				i++;
 			}
 		}
@@ -540,8 +540,8 @@ System.out.println("Attempting write 5");
 		for( int i=1; i < thePool.howMany(); i++ ) {			//For all constants in the pool
 			PoolEntry p = thePool.read(i);
 			tag = p.tag();
-			if(tag == 1) thePool.writeUTF8(i, "");
-			if(tag == 6 || tag == 5) i++;
+			if(tag == PoolEntry.cUTF8) thePool.writeUTF8(i, "");
+			if(tag == PoolEntry.cDouble || tag == PoolEntry.cLong) i++;
 		}
 	}
 
@@ -666,14 +666,14 @@ System.out.println("Attempting write 5");
 		stringvec.addElement(tempString);
 		for( int i=1; i < thePool.howMany(); i++ ) {			//For all constants in the pool
   			PoolEntry p = thePool.read(i);
-  			if(p.tag() == 8)			// if p is a String
+  			if(p.tag() == PoolEntry.cString)			// if p is a String
   				{
 					// A String constant holds the index of its UTF8 text, and that text is what
 					// gets stored.
 					p = thePool.read(p.readString());
 	 				stringvec.addElement(p.readUTF8());
   				}
-  			if(p.tag() == 6 || p.tag() == 5) i++;
+  			if(p.tag() == PoolEntry.cDouble || p.tag() == PoolEntry.cLong) i++;
   		}
 
 		StringBlock = new String[stringvec.size()];
@@ -776,7 +776,7 @@ System.out.println("Attempting write 5");
 		for(int i=1; i < thePool.howMany(); i++ ) {			//For all constants in the pool
    			PoolEntry p = thePool.read(i);
    			p.copyStringsToStructures(thePool);
-   			if(p.tag() == 6 || p.tag() == 5) i++;
+   			if(p.tag() == PoolEntry.cDouble || p.tag() == PoolEntry.cLong) i++;
    		}	
 	}
 
@@ -920,28 +920,28 @@ System.out.println("Attempting write 5");
 		// Pool tags: 6 = double, 5 = long, 4 = float, 11 = interface method ref
 		for (int i=1; i < thePool.howMany(); i++) {
 			PoolEntry thisEntry = thePool.read(i);
-			if (thisEntry.tag() == 6) {
+			if (thisEntry.tag() == PoolEntry.cDouble) {
 				// The float, long and double tests use JiBVersion.getJiBVersion(), not this
 				// class's jibversion; the interface test uses the latter.
 				String jibVersion = JiBVersion.getJiBVersion();
 				if (!jibVersion.equals("Widget"))
 					throw new ClassFormatError("Doubles are not supported in JavaCard 2.0");
 			}
-			if (thisEntry.tag() == 5) {
+			if (thisEntry.tag() == PoolEntry.cLong) {
 				String jibVersion = JiBVersion.getJiBVersion();
 				if (!jibVersion.equals("Widget"))
 					throw new ClassFormatError("Longs are not supported in JavaCard 2.0");
 			}
-			if (thisEntry.tag() == 4) {
+			if (thisEntry.tag() == PoolEntry.cFloat) {
 				String jibVersion = JiBVersion.getJiBVersion();
 				if (!jibVersion.equals("Widget"))
 					throw new ClassFormatError("Floats are not supported in JavaCard 2.0");
 			}
-			if (jibversion.equals("32") && (thisEntry.tag() == 11)) {
+			if (jibversion.equals("32") && (thisEntry.tag() == PoolEntry.cInterfaceMethodRef)) {
 				throw new ClassFormatError("Interfaces are not supported.");
 
 			}
-			if (thisEntry.tag() == 6 || thisEntry.tag() == 5)
+			if (thisEntry.tag() == PoolEntry.cDouble || thisEntry.tag() == PoolEntry.cLong)
 				i++;
 		}
 		return true;
@@ -1253,7 +1253,7 @@ System.out.println("Attempting write 5");
 		int chars = 0;
 		int i = 1;
 		while (i < thePool.howMany()){
-			if (thePool.read(i).tag() == 1)
+			if (thePool.read(i).tag() == PoolEntry.cUTF8)
 				chars += thePool.readUTF8(i).length();
 			i++;
 		}
@@ -1264,7 +1264,7 @@ System.out.println("Attempting write 5");
 		int strings = 0;
 		int i = 1;
 		while (i < thePool.howMany()){
-			if (thePool.read(i).tag() == 1) {
+			if (thePool.read(i).tag() == PoolEntry.cUTF8) {
 				thePool.readUTF8(i);
 				strings++;
 			}
@@ -1592,7 +1592,7 @@ System.out.println("Attempting write 5");
 		for( int i=1; i < thePool.howMany(); i++ ) {			//For all constants in the pool
   			PoolEntry p = thePool.read(i);
 			tag = p.tag();
-			if(tag == 1) {
+			if(tag == PoolEntry.cUTF8) {
 				String k = thePool.readUTF8(i);
 				if(k.equals("ConstantValue") || k.equals("Exceptions") || k.equals("SourceFile") ||
 					k.equals("LocalVariables") || k.equals("LocalVariableTable") || k.equals("LineNumberTable")) {
@@ -1603,7 +1603,7 @@ System.out.println("Attempting write 5");
 					thePool.writeUTF8(i, "");
 				}
 			}
-  			if(tag == 6 || tag == 5) i++;
+  			if(tag == PoolEntry.cDouble || tag == PoolEntry.cLong) i++;
   		}
 	}
  
@@ -1649,15 +1649,15 @@ System.out.println("Attempting write 5");
   			// Every entry starts marked; the passes below unmark what the new format drops.
   			thePool.mark(i);
   			PoolEntry p = thePool.read(i);
-  			if(p.tag() == 6 || p.tag() == 5) i++;
+  			if(p.tag() == PoolEntry.cDouble || p.tag() == PoolEntry.cLong) i++;
   		}
 		
 		if(jibversion.compareTo("32") > 0) {
 			//Throw away CPentries with CLASSREF
 			for( int i=1; i < thePool.howMany(); i++ ) {
   				PoolEntry p = thePool.read(i);
-  				if(p.tag() == 7) thePool.unmark(i);
-  				if(p.tag() == 6 || p.tag() == 5) i++;
+  				if(p.tag() == PoolEntry.cClassInfo) thePool.unmark(i);
+  				if(p.tag() == PoolEntry.cDouble || p.tag() == PoolEntry.cLong) i++;
   			}
 
 			//Mark again the classrefs the methods use.
@@ -1670,9 +1670,9 @@ System.out.println("Attempting write 5");
 		for( int i=1; i < thePool.howMany(); i++ ) {
   				PoolEntry p = thePool.read(i); 				
 			// UTF8 (1) and NameAndType (12) entries are never written.
-			if(p.tag() == 1 || p.tag() == 12) 
+			if(p.tag() == PoolEntry.cUTF8 || p.tag() == PoolEntry.cNameAndType) 
 				thePool.unmark(i);
-			if(p.tag() == 6 || p.tag() == 5) i++;
+			if(p.tag() == PoolEntry.cDouble || p.tag() == PoolEntry.cLong) i++;
  		}
 
 
@@ -1694,7 +1694,7 @@ System.out.println("Attempting write 5");
 
 			if(thePool.isMark(i)) 
 				j++;
-  			if(p.tag() == 6 || p.tag() == 5) i++;
+  			if(p.tag() == PoolEntry.cDouble || p.tag() == PoolEntry.cLong) i++;
   			i++;
 		}
 
@@ -1761,7 +1761,7 @@ System.out.println("Attempting write 5");
 		String name = thePool.readUTF8(thisClass.nameIndex());
 		for( int i=1; i < thePool.howMany(); i++ ) {
   			p = thePool.read(i);
-  			if(p.tag() == 7)			// if p is a class ref
+  			if(p.tag() == PoolEntry.cClassInfo)			// if p is a class ref
     		{
     			ClassInfo myclass = p.readClassInfo();
     			pName = thePool.readUTF8(myclass.nameIndex());	// get (initial)class name
@@ -1770,7 +1770,7 @@ System.out.println("Attempting write 5");
     			if (!pName.startsWith("java.lang.") && !pName.equals(name))
       				theOutput.println("import "+pName+";");
     		}
-  			if(p.tag() == 6 || p.tag() == 5) i++;
+  			if(p.tag() == PoolEntry.cDouble || p.tag() == PoolEntry.cLong) i++;
     	}
     	theOutput.println();
 	}
@@ -1915,7 +1915,7 @@ System.out.println("Attempting write 5");
 						database, methodDispatchStrings, StringBlock, ClassNameString,
 						debugMessages);
 				}
-  				if(thePool.read(i).tag() == 6 || thePool.read(i).tag() == 5) i++;
+  				if(thePool.read(i).tag() == PoolEntry.cDouble || thePool.read(i).tag() == PoolEntry.cLong) i++;
 			}
 
 			if(jibversion.equals("32")) {
@@ -2039,7 +2039,7 @@ System.out.println("Attempting write 5");
 					thePool.writeEntry(i, xOut, jibversion, database,
 						methodDispatchStrings, StringBlock, ClassNameString, debugMessages);
 				}
-  				if(thePool.read(i).tag() == 6 || thePool.read(i).tag() == 5) i++;
+  				if(thePool.read(i).tag() == PoolEntry.cDouble || thePool.read(i).tag() == PoolEntry.cLong) i++;
 			}
 
 			if(jibversion.equals("32"))
