@@ -40,8 +40,8 @@ public class AttributeInfo{
         // Starts at 2 to skip the u2 entry count. Each 4-byte entry holds start pc then line
         // number; ip receives the start pc and pc the line number.
         for (int i = 2; i < data.length; i+=4) {
-            ip = ((int)(data[i] & 0xff) << 8) | ((int)(data[i+1] & 0xff));
-            pc = ((int)(data[i+2] & 0xff) << 8) | ((int)(data[i+3] & 0xff));
+            ip = ((data[i] & 0xff) << 8) | (data[i+1] & 0xff);
+            pc = ((data[i+2] & 0xff) << 8) | (data[i+3] & 0xff);
             m.AddLineNumbers(ip,pc);
         }
     }
@@ -51,13 +51,13 @@ public class AttributeInfo{
         // Skips the u2 count. Each 10-byte entry holds start pc, length, name index, descriptor
         // index and slot index.
         for (int i = 2; i < data.length; i+=10) {
-            ss = ((int)(data[i] & 0xff) << 8) | ((int)(data[i+1] & 0xff));
-            len = ((int)(data[i+2] & 0xff) << 8) | ((int)(data[i+3] & 0xff));
-            namei = ((int)(data[i+4] & 0xff) << 8) | ((int)(data[i+5] & 0xff));
+            ss = ((data[i] & 0xff) << 8) | (data[i+1] & 0xff);
+            len = ((data[i+2] & 0xff) << 8) | (data[i+3] & 0xff);
+            namei = ((data[i+4] & 0xff) << 8) | (data[i+5] & 0xff);
             String name = cp.readUTF8(namei);
-            desi = ((int)(data[i+6] & 0xff) << 8) | ((int)(data[i+7] & 0xff));
+            desi = ((data[i+6] & 0xff) << 8) | (data[i+7] & 0xff);
             String descriptor = cp.readUTF8(desi);
-            idx = ((int)(data[i+8] & 0xff) << 8) | ((int)(data[i+9] & 0xff));
+            idx = ((data[i+8] & 0xff) << 8) | (data[i+9] & 0xff);
             m.AddLocalVariables(ss,len,name,descriptor,idx);
         }
     }
@@ -134,8 +134,8 @@ public class AttributeInfo{
         int pc = 0, ip = 0;
 
         for (int i = 2; i < data.length; i+=4) {
-            ip = ((int)(data[i] & 0xff) << 8) | ((int)(data[i+1] & 0xff));
-            pc = ((int)(data[i+2] & 0xff) << 8) | ((int)(data[i+3] & 0xff));
+            ip = ((data[i] & 0xff) << 8) | (data[i+1] & 0xff);
+            pc = ((data[i+2] & 0xff) << 8) | (data[i+3] & 0xff);
             System.out.println("Start PC: "+ip+" Line Number: "+pc);
         }
     }
@@ -144,15 +144,15 @@ public class AttributeInfo{
         System.out.println("Local Variable Table");
         int idx = 0, ss = 0, len = 0, namei = 0, desi = 0;
         for (int i = 2; i < data.length; i+=10) {
-            ss = ((int)(data[i] & 0xff) << 8) | ((int)(data[i+1] & 0xff));
-            len = ((int)(data[i+2] & 0xff) << 8) | ((int)(data[i+3] & 0xff));
+            ss = ((data[i] & 0xff) << 8) | (data[i+1] & 0xff);
+            len = ((data[i+2] & 0xff) << 8) | (data[i+3] & 0xff);
             System.out.println("Start PC: "+ss+" Length: "+len);
-            namei = ((int)(data[i+4] & 0xff) << 8) | ((int)(data[i+5] & 0xff));
+            namei = ((data[i+4] & 0xff) << 8) | (data[i+5] & 0xff);
             String name = cp.readUTF8(namei);
-            desi = ((int)(data[i+6] & 0xff) << 8) | ((int)(data[i+7] & 0xff));
+            desi = ((data[i+6] & 0xff) << 8) | (data[i+7] & 0xff);
             String descriptor = cp.readUTF8(desi);
             System.out.println("Name: " +name+" "+descriptor);
-            idx = ((int)(data[i+8] & 0xff) << 8) | ((int)(data[i+9] & 0xff));
+            idx = ((data[i+8] & 0xff) << 8) | (data[i+9] & 0xff);
             System.out.println("Index: "+idx);
         }
     }
@@ -224,6 +224,6 @@ public class AttributeInfo{
     								 throws IOException, JiBDBException {
         
 		CodeAttribute c = new CodeAttribute(this);
-		return((int)c.writeEntry(outStream, a51Version, a51File, rewriteMap, db, tags));	
+		return(c.writeEntry(outStream, a51Version, a51File, rewriteMap, db, tags));	
     }
 }

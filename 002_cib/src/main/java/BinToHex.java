@@ -494,7 +494,7 @@ public class BinToHex{
         byte[] temp=new byte[2];
 
         temp[0]=0x30;
-        String tmp =  Integer.toHexString((int)(ch&0xff));
+        String tmp =  Integer.toHexString(ch&0xff);
         tmp = tmp.toUpperCase();
         byte[] tmpChar = tmp.getBytes();
         System.arraycopy(tmpChar,0,temp,2-tmp.length(),tmp.length());

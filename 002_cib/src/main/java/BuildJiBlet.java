@@ -762,10 +762,10 @@ public class BuildJiBlet
                      // two hex digits.
                      for (i=0; i<8; i++)
                      {
-                         if ((int)(MeSigningROMID[i]&0xff) < 16)
+                         if ((MeSigningROMID[i]&0xff) < 16)
                              System.out.print("0");
                              
-                         System.out.print(Integer.toHexString((int)(MeSigningROMID[i]&0xff))+" ");
+                         System.out.print(Integer.toHexString(MeSigningROMID[i]&0xff)+" ");
                      }
                  System.out.println();
                  }

@@ -89,7 +89,7 @@ public class CodeAttribute {
 
     public CodeAttribute(AttributeInfo a) throws IOException {
         nameIndex = a.nameIndex();
-        data = (byte[]) a.data.clone();
+        data = a.data.clone();
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         maxStack = dis.readUnsignedShort();
         maxLocals = dis.readUnsignedShort();
@@ -114,7 +114,7 @@ public class CodeAttribute {
      * The attribute's class-file bytes, with the changes of updatePoolEntryRefs.
      */
     public byte[] readData() {
-        byte[] result = (byte[]) data.clone();
+        byte[] result = data.clone();
         System.arraycopy(code, 0, result, CODE_START, code.length);
         return result;
     }
@@ -328,7 +328,7 @@ public class CodeAttribute {
      * A copy of the code with each pool-index operand replaced by map[old index].
      */
     private byte[] translatedCode(int[] map) throws IOException {
-        byte[] result = (byte[]) code.clone();
+        byte[] result = code.clone();
         for (int pc = 0; pc < code.length; pc = next(pc)) {
             int op = code[pc] & 0xFF;
             if (POOL_OPERAND[op] == 1) {

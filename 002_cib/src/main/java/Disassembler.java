@@ -1190,7 +1190,7 @@ System.out.println("Attempting write 5");
 	}
 
 	public int getInstanceFieldCount(){
-		return((int)instanceFieldCount);
+		return(instanceFieldCount);
 	}
 
 	public int getLength() throws IOException {
@@ -1281,7 +1281,7 @@ System.out.println("Attempting write 5");
 	}
 
 	public int getStaticFieldCount(){
-		return((int)staticFieldCount);
+		return(staticFieldCount);
 	}
 
 	public int getStringBlockLength() {
@@ -1722,11 +1722,11 @@ System.out.println("Attempting write 5");
 	public void writeAppletOffsets(DataOutputStream myoutput)
 	{
 		try {
-			myoutput.writeShort((int)processOffset);
-			myoutput.writeShort((int)installOffset);
-			myoutput.writeShort((int)selectOffset);
-			myoutput.writeShort((int)deselectOffset);
-			myoutput.writeShort((int)registerOffset);
+			myoutput.writeShort(processOffset);
+			myoutput.writeShort(installOffset);
+			myoutput.writeShort(selectOffset);
+			myoutput.writeShort(deselectOffset);
+			myoutput.writeShort(registerOffset);
 		} catch (IOException e) {
 			System.out.println("This should never happen!!");
 			System.out.println(e);
@@ -1826,7 +1826,7 @@ System.out.println("Attempting write 5");
 
 		try {
 			//This may have to change to short
-			output.writeShort((int)getInfoBlockLength());
+			output.writeShort(getInfoBlockLength());
 			count += 2; //	u2 InfoBlock size;
 
 			if (jibversion.equals("Widget")) {

@@ -715,7 +715,7 @@ public class PoolEntry
                 if( tag !=cClassInfo) throw new ClassFormatError("This is not a ClassInfoStructure");
                 // Bytes 0-1 hold a big-endian pool index. Masking with 0xff stops sign extension,
                 // so 0x80 0x01 gives 32769 rather than a negative number.
-                return new ClassInfo( tag, (((int) data[0] & 0xff) << 8) | ((int) data[1] & 0xff) );
+                return new ClassInfo( tag, ((data[0] & 0xff) << 8) | (data[1] & 0xff) );
             }
 
         public double readDouble()
@@ -736,8 +736,8 @@ public class PoolEntry
             {
                 if( tag !=cFieldRef) throw new ClassFormatError("This is not a FieldRefStructure");
                 return new RefInfo( tag,
-                                    (((int) data[0] & 0xff) << 8) | ((int) data[1] & 0xff),
-                                    (((int) data[2] & 0xff) << 8) | ((int) data[3] & 0xff)
+                                    ((data[0] & 0xff) << 8) | (data[1] & 0xff),
+                                    ((data[2] & 0xff) << 8) | (data[3] & 0xff)
                                     );
             }
 
@@ -745,10 +745,10 @@ public class PoolEntry
             {
                 if( tag != cFloat ) throw new ClassFormatError("This is not a float");
                 return Float.intBitsToFloat(
-                    ((int) data[0] & 0xff) << 24 |
-                    ((int) data[1] & 0xff) << 16 |
-                    ((int) data[2] & 0xff) <<  8 |
-                    ((int) data[3] & 0xff) );
+                    (data[0] & 0xff) << 24 |
+                    (data[1] & 0xff) << 16 |
+                    (data[2] & 0xff) <<  8 |
+                    (data[3] & 0xff) );
             }
 
         public int readInteger()
@@ -757,18 +757,18 @@ public class PoolEntry
                 // Big-endian with each byte masked, e.g. 00 00 01 02 gives 258 and FF FF FF FF
                 // gives -1.
                 return
-                    (((int) data[0] & 0xff) << 24) |
-                    (((int) data[1] & 0xff) << 16) |
-                    (((int) data[2] & 0xff) << 8) |
-                    (((int) data[3] & 0xff) );
+                    ((data[0] & 0xff) << 24) |
+                    ((data[1] & 0xff) << 16) |
+                    ((data[2] & 0xff) << 8) |
+                    ((data[3] & 0xff) );
             }
 
         public RefInfo readInterfaceMethodRef()
             {
                 if( tag != cInterfaceMethodRef) throw new ClassFormatError("This is not an InterfaceMethodRef");
                 return new RefInfo( tag,
-                                    (((int) data[0] & 0xff) << 8) | ((int) data[1] & 0xff),
-                                    (((int) data[2] & 0xff) << 8) | ((int) data[3] & 0xff)
+                                    ((data[0] & 0xff) << 8) | (data[1] & 0xff),
+                                    ((data[2] & 0xff) << 8) | (data[3] & 0xff)
                                     );
             }
 
@@ -792,8 +792,8 @@ public class PoolEntry
             {
                 if( tag !=cMethodRef) throw new ClassFormatError("This is not a methodRef");
                 return new RefInfo( tag,
-                                    (((int) data[0] & 0xff) << 8) | ((int) data[1] & 0xff),
-                                    (((int) data[2] & 0xff) << 8) | ((int) data[3] & 0xff)
+                                    ((data[0] & 0xff) << 8) | (data[1] & 0xff),
+                                    ((data[2] & 0xff) << 8) | (data[3] & 0xff)
                                     );
 
             }
@@ -802,8 +802,8 @@ public class PoolEntry
             {
                 if( tag != cNameAndType) throw new ClassFormatError("This is not a Name and Type structure");
                 return new NameAndType( tag,
-                                        (((int) data[0] & 0xff) << 8) | ((int) data[1] & 0xff),
-                                        (((int) data[2] & 0xff) << 8) | ((int) data[3] & 0xff)
+                                        ((data[0] & 0xff) << 8) | (data[1] & 0xff),
+                                        ((data[2] & 0xff) << 8) | (data[3] & 0xff)
                                         );
             }
 
@@ -814,8 +814,8 @@ public class PoolEntry
                     tag != cInterfaceMethodRef ) throw new ClassFormatError("This is not a RefStructure");
                 // Accepts any of the three ref kinds. Bytes 0-1 index the ClassInfo and bytes 2-3
                 // the NameAndType, both big-endian.
-                return new RefInfo( tag, (((int) data[0] & 0xff) << 8) | ((int) data[1] & 0xff),
-                                    (((int) data[2] & 0xff) << 8) | ((int) data[3] & 0xff) );
+                return new RefInfo( tag, ((data[0] & 0xff) << 8) | (data[1] & 0xff),
+                                    ((data[2] & 0xff) << 8) | (data[3] & 0xff) );
             }
 
         public int readString()
@@ -823,7 +823,7 @@ public class PoolEntry
                 if( tag != cString) throw new ClassFormatError("This is not a String");
 
                 // Index of the UTF8 entry that holds the string's text.
-                return (((int) data[0] & 0xff) << 8) | ((int) data[1] & 0xff);
+                return ((data[0] & 0xff) << 8) | (data[1] & 0xff);
             }
 
         public String readUTF8()

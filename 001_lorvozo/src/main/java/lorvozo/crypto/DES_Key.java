@@ -131,7 +131,7 @@ public class DES_Key extends SymKey {
     {
         if ((macLength != blockSize) || ((inLength & 7) != 0))
             CryptoException.throwIt((short) 4);
-        short outLength = (short) ((outBuff.length & 0xffff)-(short)outOffset);
+        short outLength = (short) ((outBuff.length & 0xffff)-outOffset);
         byte[] data = new byte[inLength];
         if (outLength < 8)
             CryptoException.throwIt((short) 4);
@@ -200,7 +200,7 @@ public class DES_Key extends SymKey {
             (byte) 1);
         if (errorCode == 0)
             return(Util.arrayCompare(data, (short)(data.length-8), macBuffer, 
-                macOffset, (short)macLength)==0);
+                macOffset, macLength)==0);
         else {
             short reason = 1;
             switch (errorCode) {

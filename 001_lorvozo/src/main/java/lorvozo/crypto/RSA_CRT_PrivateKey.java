@@ -67,7 +67,7 @@ public class RSA_CRT_PrivateKey extends lorvozo.crypto.PrivateKey {
     {
         if (AsymKey.isSupportedLength((short)(length <<3))) {
             dP1 = new byte[length];
-            Util.arrayCopy(buffer, offset, dP1, (short) 0, (short)length);
+            Util.arrayCopy(buffer, offset, dP1, (short) 0, length);
             dP1Initialized = true;
         } else CryptoException.throwIt((short) 4);
     }
@@ -87,7 +87,7 @@ public class RSA_CRT_PrivateKey extends lorvozo.crypto.PrivateKey {
     {
         if (AsymKey.isSupportedLength((short)(length <<3))) {
             dQ1 = new byte[length];
-            Util.arrayCopy(buffer, offset, dQ1, (short) 0, (short)length);
+            Util.arrayCopy(buffer, offset, dQ1, (short) 0, length);
             dQ1Initialized = true;
         } else CryptoException.throwIt((short) 4);
     }
@@ -106,7 +106,7 @@ public class RSA_CRT_PrivateKey extends lorvozo.crypto.PrivateKey {
     {
         if (AsymKey.isSupportedLength((short)(length <<3))) {
             p = new byte[length];
-            Util.arrayCopy(buffer, offset, p, (short) 0, (short)length);
+            Util.arrayCopy(buffer, offset, p, (short) 0, length);
             pInitialized = true;
         } else CryptoException.throwIt((short) 4);
     }
@@ -125,7 +125,7 @@ public class RSA_CRT_PrivateKey extends lorvozo.crypto.PrivateKey {
     {
         if (AsymKey.isSupportedLength((short)(length <<3))) {
             pQ = new byte[length];
-            Util.arrayCopy(buffer, offset, pQ, (short) 0, (short)length);
+            Util.arrayCopy(buffer, offset, pQ, (short) 0, length);
             pQInitialized = true;
         } else CryptoException.throwIt((short) 4);
     }
@@ -144,7 +144,7 @@ public class RSA_CRT_PrivateKey extends lorvozo.crypto.PrivateKey {
     {
         if (AsymKey.isSupportedLength((short)(length <<3))) {
             q = new byte[length];
-            Util.arrayCopy(buffer, offset, q, (short) 0, (short)length);
+            Util.arrayCopy(buffer, offset, q, (short) 0, length);
             qInitialized = true;
         } else CryptoException.throwIt((short) 4);
     }
@@ -174,23 +174,23 @@ public class RSA_CRT_PrivateKey extends lorvozo.crypto.PrivateKey {
             //assemble parameters, each preceded by its length byte
             short paramOffset = 0;
             params[paramOffset++] = (byte)p.length;
-            Util.arrayCopy(p, (short)0, params, (short)paramOffset, (short) p.length);
+            Util.arrayCopy(p, (short)0, params, paramOffset, (short) p.length);
             paramOffset +=p.length;
             params[paramOffset++] = (byte)q.length;
-            Util.arrayCopy(q, (short)0, params, (short)paramOffset, (short) q.length);
+            Util.arrayCopy(q, (short)0, params, paramOffset, (short) q.length);
             paramOffset +=q.length;
             params[paramOffset++] = (byte)pQ.length;
-            Util.arrayCopy(pQ, (short)0, params, (short)paramOffset, (short) pQ.length);
+            Util.arrayCopy(pQ, (short)0, params, paramOffset, (short) pQ.length);
             paramOffset +=pQ.length;
             params[paramOffset++] = (byte)dP1.length;
-            Util.arrayCopy(dP1, (short)0, params, (short)paramOffset, (short) dP1.length);
+            Util.arrayCopy(dP1, (short)0, params, paramOffset, (short) dP1.length);
             paramOffset +=dP1.length;
             params[paramOffset++] = (byte)dQ1.length;
-            Util.arrayCopy(dQ1, (short)0, params, (short)paramOffset, (short) dQ1.length);
-            Util.arrayCopy(inBuff, inOffset, data, (short) 0, (short)inLength);
+            Util.arrayCopy(dQ1, (short)0, params, paramOffset, (short) dQ1.length);
+            Util.arrayCopy(inBuff, inOffset, data, (short) 0, inLength);
             short errorCode = signCRTNative(data, result, params);
             if (errorCode == 0)
-                Util.arrayCopy(result, (short)0, outBuff, (short)outOffset, (short) result.length);
+                Util.arrayCopy(result, (short)0, outBuff, outOffset, (short) result.length);
             else  {
                 short reason = 1;
                 switch (errorCode) {

@@ -52,7 +52,7 @@ public class RSA_PrivateKey extends PrivateKey {
     {
         if (AsymKey.isSupportedLength((short)(length <<3))) {
             exponent = new byte[length];
-            Util.arrayCopy(buffer, offset, exponent, (short) 0, (short)length);
+            Util.arrayCopy(buffer, offset, exponent, (short) 0, length);
             exponentInitialized = true;
         } else CryptoException.throwIt((short) 4);
     }
@@ -71,7 +71,7 @@ public class RSA_PrivateKey extends PrivateKey {
     {
         if (AsymKey.isSupportedLength((short)(length <<3))) {
             modulus = new byte[length];
-            Util.arrayCopy(buffer, offset, modulus, (short) 0, (short)length);
+            Util.arrayCopy(buffer, offset, modulus, (short) 0, length);
             modulusInitialized = true;
         } else CryptoException.throwIt((short) 4);
     }
@@ -97,10 +97,10 @@ public class RSA_PrivateKey extends PrivateKey {
                 (outBuff.length-outOffset) >= (length >>> 3)) {
             byte[] data = new byte[inLength]; 
             byte[] result = new byte[length >>> 3]; 
-            Util.arrayCopy(inBuff, inOffset, data, (short) 0, (short)inLength);
+            Util.arrayCopy(inBuff, inOffset, data, (short) 0, inLength);
             short errorCode = modPowNative(data, exponent, modulus, result);
             if (errorCode == 0)
-                Util.arrayCopy(result, (short)0, outBuff, (short)outOffset, (short)result.length);
+                Util.arrayCopy(result, (short)0, outBuff, outOffset, (short)result.length);
             else {
                 short reason = 1;
                 switch (errorCode) {

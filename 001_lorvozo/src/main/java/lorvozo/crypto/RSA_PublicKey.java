@@ -49,7 +49,7 @@ public class RSA_PublicKey extends PublicKey {
     {
         if (AsymKey.isSupportedLength((short)(length <<3))) {
             exponent = new byte[length];
-            Util.arrayCopy(buffer, offset, exponent, (short) 0, (short)length);
+            Util.arrayCopy(buffer, offset, exponent, (short) 0, length);
             exponentInitialized = true;
         } else CryptoException.throwIt((short) 4);
     }
@@ -68,7 +68,7 @@ public class RSA_PublicKey extends PublicKey {
     {
         if (AsymKey.isSupportedLength((short)(length <<3))) {
             modulus = new byte[length];
-            Util.arrayCopy(buffer, offset, modulus, (short) 0, (short)length);
+            Util.arrayCopy(buffer, offset, modulus, (short) 0, length);
             modulusInitialized = true;
         } else CryptoException.throwIt((short) 4);
     }
@@ -96,7 +96,7 @@ public class RSA_PublicKey extends PublicKey {
         if (AsymKey.isSupportedLength((short)(signLength<<3))) {
             byte[] data = new byte[signLength]; 
             byte[] result = new byte[getBitLength() >>> 3]; 
-            Util.arrayCopy(signedData, signOffset, data, (short) 0, (short)signLength);
+            Util.arrayCopy(signedData, signOffset, data, (short) 0, signLength);
             short errorValue = modPowNative(data, exponent, modulus, result);
             if (errorValue != 0) {
                 short reason = 1;
@@ -113,7 +113,7 @@ public class RSA_PublicKey extends PublicKey {
                 CryptoException.throwIt(reason);
             } else 
                 return (inLength == result.length && Util.arrayCompare(result, 
-                    (short)0, inData, inOffset, (short)inLength)==0);
+                    (short)0, inData, inOffset, inLength)==0);
         } 
         else CryptoException.throwIt((short) 4);
     return false;
