@@ -8,11 +8,9 @@ public class BuildJiBDB
 	public BuildJiBDB (String DirectoryToParse, String OutputFileName, String version) throws JiBDBException
 		{
 		File Directory;
-		File OutputFile;
 		JiBDB jbdb;
 
 		Directory = new File (DirectoryToParse);
-		OutputFile = new File (OutputFileName);
 		jbdb = new JiBDB ();
 		jbdb.SetVersion (version);
 

@@ -253,14 +253,11 @@ public class BuildJiBROM
     APIBYTES.println();
     APIBYTES.println("ROM_API_Start:");
 
-    int numclassesleft = Classes.size();
-    
     /* next we dump the rest of the class data */
     for (int row = 0; row < Classes.size(); row++) {
 	Disassembler thisClass = (Disassembler) Classes.elementAt(row);
 	System.out.println("Writing Class: " + thisClass.getClassName());
 	thisClass.writeRomImage(APIBYTES, JiBDatabase);
-	numclassesleft--;
     }
     APIBYTES.println();
 
@@ -434,7 +431,6 @@ public class BuildJiBROM
               ETABLEFILE.println("Exception_Trans:");
               for( int row = 0; row < JiBDatabase.getClassesCount(); row++) {
                   if(JiBDatabase.isThrowable(row)) {
-                      String NameString = JiBDatabase.className(row);
                       ht = JiBDatabase.classTag(row);
                       // Each tag is written as two bytes, high byte first.
                       OffsetData2.write((ht >> 8) & 0xFF);

@@ -565,7 +565,6 @@ public class BuildJiBlet
       ByteArrayOutputStream outs;
 
       int count;
-      int length;
       int offset;
       int headerbytes;
       
@@ -686,7 +685,6 @@ public class BuildJiBlet
           // The applet is written first. Since AppletIndex is 0, write order matches the offset
           // table order.
           count    += dis.writeNewClass(out, db);
-          length    =  Classes.size()-1; /** Applet already added */
       	    
           for (i=0; i< Classes.size(); i++)
           {
@@ -695,7 +693,6 @@ public class BuildJiBlet
                  dis = (Disassembler) Classes.elementAt(i);
                  if (InfoMessages) System.out.println("Writing: " + dis.getClassName());
                  count    += dis.writeNewClass(out, db);
-                 length--;
              }
           }
       }

@@ -1320,7 +1320,6 @@ System.out.println("Attempting write 5");
 	}
 
 	public boolean isApplet(){
-		ClassInfo parent = superClass;
 		if (superClass != null)
 			if (thePool.readUTF8(superClass.nameIndex()).equals("javacard/framework/Applet"))
 				return(true);
@@ -1332,7 +1331,6 @@ System.out.println("Attempting write 5");
 	 * Applet, so a cycle in v never ends.
 	 */
 	public boolean isApplet(Hashtable v){
-		ClassInfo parent = superClass;
 		if (superClass == null)
 			return(false);
 
@@ -1438,8 +1436,6 @@ System.out.println("Attempting write 5");
 	}
 
 	void printInterfaceTable() {
-		String temp = new String();
-
 		if(interfaceStrings == null
 			|| hashInterfaceTable == null)
 			return;
