@@ -4,7 +4,7 @@ class BuildJiBletException extends Exception
 
    BuildJiBletException()
    {
-      reason = new String("Unknown BuildJiBlet Exception.");;
+      reason = new String("Unknown BuildJiBlet Exception.");
    }
 
    BuildJiBletException(String s)

@@ -579,12 +579,12 @@ System.out.println("Attempting write 5");
 			hashInterfaceTable = new byte[interfacestrings.length][2];
 			interfaceStrings = interfacestrings;
 
-			for (int DoubleBcount = 0; DoubleBcount < interfaceStrings.length; DoubleBcount++) {
-				hashInterfaceTable[DoubleBcount][0] = (byte) database
-						.interfaceMethodHash(interfaceStrings[DoubleBcount][1]
-								+ interfaceStrings[DoubleBcount][0]);
-				hashInterfaceTable[DoubleBcount][1] = (byte) getMethodRef(
-						methodDispatchStrings, interfaceStrings[DoubleBcount][0]);
+			for (int i = 0; i < interfaceStrings.length; i++) {
+				hashInterfaceTable[i][0] = (byte) database
+						.interfaceMethodHash(interfaceStrings[i][1]
+								+ interfaceStrings[i][0]);
+				hashInterfaceTable[i][1] = (byte) getMethodRef(
+						methodDispatchStrings, interfaceStrings[i][0]);
 			}
 		}
 	}
