@@ -48,7 +48,7 @@ public final class AID {
      */
     public boolean isEqual(byte[] aidBytes, short aidOffset, byte aidLength) {
         if(aidLength == (byte) 0) return false;
-        com.fenlavan.system.Util.boundsCheck(aidBytes, aidOffset, aidLength);
+        com.fenlavan.system.Util.boundsCheck(aidBytes, aidOffset, (short) aidLength);
         return isEqualNative(aidBytes, aidOffset, aidLength);
     }
     

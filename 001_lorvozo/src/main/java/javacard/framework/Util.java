@@ -183,7 +183,7 @@ public class Util
         short Temp = 0;
         Temp = b1;
         Temp <<= 8;
-        Temp |= (b2 & 0x00FF);
+        Temp |= ((short)b2 & 0x00FF);
         return Temp;
     }
 

@@ -198,7 +198,7 @@ public class DES3_Key extends SymKey {
             (byte) 3);
         if (errorCode == 0)
             return(Util.arrayCompare(data, (short)(data.length-8), macBuffer,
-                macOffset, macLength)==0);
+                macOffset, (short)macLength)==0);
         else {
             short reason = 1;
             switch (errorCode) {

@@ -200,7 +200,7 @@ public class DES_Key extends SymKey {
             (byte) 1);
         if (errorCode == 0)
             return(Util.arrayCompare(data, (short)(data.length-8), macBuffer, 
-                macOffset, macLength)==0);
+                macOffset, (short)macLength)==0);
         else {
             short reason = 1;
             switch (errorCode) {

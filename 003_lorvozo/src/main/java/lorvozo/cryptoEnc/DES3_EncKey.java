@@ -46,7 +46,7 @@ public class DES3_EncKey extends DES3_Key
 								reason = 5;
 								break;
 						}
-						CryptoException.throwIt(reason);
+						CryptoException.throwIt((short)reason);
 				}
     }
 
@@ -79,7 +79,7 @@ public class DES3_EncKey extends DES3_Key
 								reason = 5;
 								break;
 						}
-						CryptoException.throwIt(reason);
+						CryptoException.throwIt((short)reason);
 				}
     }
 

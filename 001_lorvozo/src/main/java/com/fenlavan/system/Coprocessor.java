@@ -67,7 +67,7 @@ public class Coprocessor {
       if (nlz.length > 0)
       {
           javacard.framework.Util.arrayCopyNonAtomic(
-                  a, leadingZeroCount, nlz, (short)0, (short)nlz.length);
+                  a, (short)leadingZeroCount, nlz, (short)0, (short)nlz.length);
       }
       
       return nlz;
