@@ -66,6 +66,9 @@ public class CodeAttribute {
         + "1111311111111111" + "1111111113333333" + "3333333332001111" + "1133333335032311"
         + "3311043355";
 
+    /** Opcodes whose pool operand names a class, marked by markClassInfoRefs. */
+    private static final int[] CLASS_OPERAND = { 0xbb, 0xbd, 0xc0, 0xc1, 0xc5 };
+
     /**
      * The modified byte codes: opcode to the width of the constant-pool operand that is
      * translated to the new pool index (0 for the others).
@@ -73,14 +76,12 @@ public class CodeAttribute {
     private static final int[] POOL_OPERAND = new int[256];
     static {
         POOL_OPERAND[0x12] = 1;                                   // ldc
-        int[] wide = { 0x13, 0x14, 0xb2, 0xb3, 0xb4, 0xb5, 0xb6, 0xb7, 0xb8, 0xb9,
-                       0xbb, 0xbd, 0xc0, 0xc1, 0xc5 };
+        int[] wide = { 0x13, 0x14, 0xb2, 0xb3, 0xb4, 0xb5, 0xb6, 0xb7, 0xb8, 0xb9 };
         for (int i = 0; i < wide.length; i++)
             POOL_OPERAND[wide[i]] = 2;
+        for (int i = 0; i < CLASS_OPERAND.length; i++)
+            POOL_OPERAND[CLASS_OPERAND[i]] = 2;
     }
-
-    /** Opcodes whose pool operand names a class, marked by markClassInfoRefs. */
-    private static final int[] CLASS_OPERAND = { 0xbb, 0xbd, 0xc0, 0xc1, 0xc5 };
 
     /** The long, float and double instructions, which only "Widget" accepts. */
     private static final Pattern LONG_FLOAT_DOUBLE = Pattern.compile(
